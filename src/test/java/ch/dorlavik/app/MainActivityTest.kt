@@ -27,6 +27,9 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config as RunConfig
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,8 +53,21 @@ class MainActivityTest {
 
     private fun followsLink(url: String) = web.webViewClient.shouldOverrideUrlLoading(webView, request(url))
 
+    /** Records what the app asks of WebView's remote debugging, which Robolectric's own shadow drops. */
+    @Implements(WebView::class)
+    class DebuggingShadow : ShadowWebView() {
+        companion object {
+            var enabled: Boolean? = null
+
+            @Suppress("ACCIDENTAL_OVERRIDE") @JvmStatic @Implementation
+            fun setWebContentsDebuggingEnabled(on: Boolean) { enabled = on }
+        }
+    }
+
     @Test
+    @RunConfig(shadows = [DebuggingShadow::class])
     fun opensStartUrlOrTargetUrlWithScriptsStorageAndMedia() {
+        assertEquals(false, DebuggingShadow.enabled) // the manifest is not debuggable
         assertEquals(Config.START_URL, web.lastLoadedUrl)
         assertTrue(webView.settings.javaScriptEnabled)
         assertTrue(webView.settings.domStorageEnabled)
