@@ -1,6 +1,5 @@
 package ch.dorlavik.app
 
-import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent

@@ -1,6 +1,5 @@
 package ch.dorlavik.app
 
-import android.app.Notification
 import android.app.PendingIntent
 import android.app.Service
 import android.content.Context
